@@ -42,13 +42,13 @@ public class BTConnector implements Runnable, DiscoveryListener {
     // Used when a physical device is connected by 'connectDeviceAtIndex'
     RemoteDevice remoteDevice;
     // Remember that the inquiry has completed
-    private boolean doneSearching = false;
+    private volatile boolean doneSearching = false;
     
     // Keep track of when we are searching
     private boolean isDeviceSearching = false;
     private boolean isServiceSearching = false;
     private boolean doneServiceSearching = false;
-    private boolean Connected = false;
+    private volatile boolean Connected = false;
     private boolean Stop = false;
     
     private static StreamConnection conn = null;

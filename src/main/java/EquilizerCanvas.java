@@ -119,6 +119,7 @@ public class EquilizerCanvas extends GameCanvas implements Runnable{
             while(Pause)
                 Thread.yield();
             repaint();
+            Thread.yield();
         }
     }
     

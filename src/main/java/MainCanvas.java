@@ -430,6 +430,7 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 				repaint(24,189,110,30); //next play etc	
 				repaint(5,59,165,50); //player info & mp3 title				
 			}
+			Thread.yield();
 
 		}
 	}

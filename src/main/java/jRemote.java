@@ -110,7 +110,7 @@ public class jRemote extends MIDlet implements CommandListener
 	public static final char SLEEP_TIMER_INFO = 'b';
 
 
-	private boolean Stop=false;
+	private volatile boolean Stop=false;
 
 	private Command aboutCommand,exitCommand,cancelCommand,backCommand;
 	private List deviceList;
@@ -258,7 +258,6 @@ public class jRemote extends MIDlet implements CommandListener
 			connectForm.addCommand(exitCommand);
 			connectForm.setCommandListener(this);
 			display.setCurrent(connectForm);
-			deviceList = null;
 		}
 	}
 
