@@ -130,13 +130,7 @@ public class JRemoteTest extends Phone {
             showing("Options");
             waitReceived("21 ");
             choose(entry[0]);
-            waitFor(entry[1], () -> entry[1].equals(screen().getTitle())
-                    || entry[1].equals(screen().getClass().getName()));
-            if (entry[0].equals("Equilizer"))
-                press(-11);
-            else if (!entry[0].equals("Main Window"))
-                command("Back");
-            waitFor("the main window", JRemoteTest::onMainWindow);
+            shownThenBack(entry[1]);
         }
         press(-11);
         showing("Options");
@@ -145,15 +139,19 @@ public class JRemoteTest extends Phone {
         String[] keys = {"EquilizerCanvas", "Playlist Editor", "Media Library", "My Computer", "My PlayLists",
             "Sleep Timer", "Video settings"};
         for (int key = 1; key <= 7; key++) {
-            String title = keys[key - 1];
             press(Canvas.KEY_NUM0 + key);
-            waitFor(title, () -> title.equals(screen().getTitle()) || title.equals(screen().getClass().getName()));
-            if (key == 1)
-                press(-11);
-            else
-                command("Back");
-            waitFor("the main window", JRemoteTest::onMainWindow);
+            shownThenBack(keys[key - 1]);
         }
+    }
+
+    // the screen with that title (a canvas: that class) is shown; its way back leads to the main window
+    static void shownThenBack(String screen) throws Exception {
+        waitFor(screen, () -> screen.equals(screen().getTitle()) || screen.equals(screen().getClass().getName()));
+        if (screen.equals("EquilizerCanvas"))
+            press(-11);
+        else if (!screen.equals("MainCanvas"))
+            command("Back");
+        waitFor("the main window", JRemoteTest::onMainWindow);
     }
 
     static int[] bands;
