@@ -223,7 +223,7 @@ public class Winamp {
                 break;
             case 40: case 41: case 42: case 45: case 46: play(files(libraryTracks(code, arg))); break;
             case 47: case 48: case 49: case 50: case 51: playlist.addAll(files(libraryTracks(code, arg))); break;
-            case 36: play(lastTracks.subList(Integer.parseInt(arg), Integer.parseInt(arg) + 1)); break;
+            case 36: play(Arrays.asList(lastTracks.get(Integer.parseInt(arg)))); break;
             case 52: playlist.add(lastTracks.get(Integer.parseInt(arg))); break;
             case 53:
                 if (top + PAGE < list.size())
@@ -455,8 +455,9 @@ public class Winamp {
 
     // a playlist by name (explorer) or by its index (media library)
     List<File> readPlaylist(String name) {
-        if (!savedPlaylists().contains(name))
-            name = savedPlaylists().get(Integer.parseInt(name));
+        List<String> names = savedPlaylists();
+        if (!names.contains(name))
+            name = names.get(Integer.parseInt(name));
         List<File> tracks = new ArrayList<File>();
         try (BufferedReader in = new BufferedReader(new FileReader(new File(playlistFolder(), name + ".m3u")))) {
             for (String line; (line = in.readLine()) != null; )
@@ -493,9 +494,11 @@ public class Winamp {
     List<String[]> library() {
         List<String[]> rows = new ArrayList<String[]>();
         try (BufferedReader in = new BufferedReader(new FileReader(new File(drives[0], "library.tsv")))) {
-            for (String line; (line = in.readLine()) != null; )
-                if (line.split("\t").length == 5)
-                    rows.add(line.split("\t"));
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] row = line.split("\t");
+                if (row.length == 5)
+                    rows.add(row);
+            }
         } catch (IOException e) {
             System.out.println("no media library: " + e.getMessage());
         }
