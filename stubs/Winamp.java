@@ -195,7 +195,7 @@ public class Winamp {
                 break;
             case 23: savePlaylist(arg); break;
             case 28:
-                sleep = arg.split(":");
+                sleep = arg.split(":", -1);
                 send(sleepTimer());
                 break;
             case 29:

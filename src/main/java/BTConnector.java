@@ -96,7 +96,10 @@ public class BTConnector implements Runnable, DiscoveryListener {
             try{
                 char character = (char)is.read();
 
-                if(character == '\n'){
+                if(character == (char)-1){    // end of stream: the PC closed the connection
+                    Connected = false;
+                }
+                else if(character == '\n'){
                     word = new String(line,0,i);
                     i = 0;
                     bt_midlet.exportData(word);
@@ -107,6 +110,7 @@ public class BTConnector implements Runnable, DiscoveryListener {
                 }
             }
             catch(Exception e){
+                Connected = false;
                 bt_midlet.Exit();
             }
         } while(Connected && !Stop);
@@ -172,6 +176,9 @@ public class BTConnector implements Runnable, DiscoveryListener {
         try {
             transactionID = discoveryAgent.searchServices(null, uuidSet, remoteDevice, this);
         } catch (Exception e) {
+            isServiceSearching = false;
+            System.err.println("Can't search services: "  + e);
+            Status = "Can't search services: "  + e;
         }
     }
     

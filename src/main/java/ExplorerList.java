@@ -74,14 +74,14 @@ public class ExplorerList extends List implements CommandListener{
                 btConnect.SendCommand(1,pwd);
                 setTitle(pwd);
             }
-            else if(itemImage == folderImage){
+            else if(itemImage == folderImage || itemImage == folderImageGrey){
                 pwd = pwd + "\\"+ Item;
                 dirNestingLevel++;
                 this.deleteAll();
                 btConnect.SendCommand(1,pwd);
                 setTitle(pwd.substring(pwd.lastIndexOf('\\')));
             }
-            else if(itemImage == Midlet.TrackImage){
+            else if(itemImage == Midlet.TrackImage || itemImage == Midlet.TrackImageGrey){
                 switch(Type){
                     case 0:
                         btConnect.SendCommand(2,pwd+"\\"+Item);
@@ -121,7 +121,7 @@ public class ExplorerList extends List implements CommandListener{
                 pwd = pwd.substring(0,pwd.lastIndexOf('\\'));
                 this.deleteAll();
                 btConnect.SendCommand(1, pwd);
-                if(dirNestingLevel == 2)
+                if(dirNestingLevel == 1)
                     setTitle(pwd);
                 else
                 	setTitle(pwd.substring(pwd.lastIndexOf('\\')));

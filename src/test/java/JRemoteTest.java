@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
@@ -40,6 +41,9 @@ public class JRemoteTest extends Phone {
         choose("Rock");
         waitReceived("1 C:\\\\Rock");
         choose("Alpha.mp3");
+        waitReceived("2 C:\\\\Rock\\Alpha.mp3");
+        forget();
+        choose("Alpha.mp3"); // greyed now, and played all the same
         waitReceived("2 C:\\\\Rock\\Alpha.mp3");
         List list = (List) screen();
         Image track = list.getImage(index("Beta.mp3"));
@@ -330,6 +334,9 @@ public class JRemoteTest extends Phone {
         command("Disable");
         waitReceived("29 ");
         waitFor("the timer disabled", () -> "Disabled".equals(timerStatus()));
+        ((TextField) ((Form) screen()).get(3)).setString("");
+        command("Set");
+        waitReceived("28 0:60:0:1.0:5:");
         backToMainWindow("Back");
     }
 
@@ -421,8 +428,14 @@ public class JRemoteTest extends Phone {
         command("Back");
         waitReceived("1 C:\\\\Rock");
         highlight("Live");
+        command("Enqueue");
+        choose("Live"); // greyed now, and opened all the same
+        waitReceived("1 C:\\\\Rock\\Live");
+        command("Back");
+        highlight("Live");
         command("Back");
         waitReceived("1 C:\\");
+        showing("C:\\");
         highlight("Rock");
         command("Back");
         showing("My Computer");

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 
@@ -15,5 +17,7 @@ public class WinampExitTest extends Phone {
             phone.paint(window);
             return window.strings.contains("Winamp is not running! Please start Winamp * ");
         });
+        waitFor("the phone to stop reading", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(call -> call.getMethodName().equals("Recieve")));
     }
 }
