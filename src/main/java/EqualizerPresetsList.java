@@ -31,7 +31,7 @@ public class EqualizerPresetsList extends List implements CommandListener{
             Midlet.showEquilizer();
         }
         if(c == SELECT_COMMAND){
-            btConnect.SendCommand(58, Integer.toString(this.getSelectedIndex()));
+            btConnect.SendCommand(Midlet.SET_EQ_PRESET, Integer.toString(this.getSelectedIndex()));
         } 
     }
 }

@@ -91,12 +91,12 @@ public class EquilizerCanvas extends GameCanvas implements Runnable{
             case -2:
                 if(EqCoefficients[Index]>0)
                     EqCoefficients[Index]-=4;
-                btConnect.SendCommand(9, Integer.toString(Index)+":"+Integer.toString(EqCoefficients[Index]));
+                btConnect.SendCommand(Midlet.SET_EQ_COEFF, Integer.toString(Index)+":"+Integer.toString(EqCoefficients[Index]));
                 break;
             case -1:
                 if(EqCoefficients[Index]<64)
                     EqCoefficients[Index]+=4;
-                btConnect.SendCommand(9, Integer.toString(Index)+":"+Integer.toString(EqCoefficients[Index]));
+                btConnect.SendCommand(Midlet.SET_EQ_COEFF, Integer.toString(Index)+":"+Integer.toString(EqCoefficients[Index]));
                 break;
         }
     }

@@ -71,35 +71,35 @@ public class ExplorerList extends List implements CommandListener{
                 pwd = Item.substring(Separator,Counter) + "\\";
                 dirNestingLevel++;
                 this.deleteAll();
-                btConnect.SendCommand(1,pwd);
+                btConnect.SendCommand(Midlet.GET_TRACKS_LIST,pwd);
                 setTitle(pwd);
             }
             else if(itemImage == folderImage || itemImage == folderImageGrey){
                 pwd = pwd + "\\"+ Item;
                 dirNestingLevel++;
                 this.deleteAll();
-                btConnect.SendCommand(1,pwd);
+                btConnect.SendCommand(Midlet.GET_TRACKS_LIST,pwd);
                 setTitle(pwd.substring(pwd.lastIndexOf('\\')));
             }
             else if(itemImage == Midlet.TrackImage || itemImage == Midlet.TrackImageGrey){
                 switch(Type){
                     case 0:
-                        btConnect.SendCommand(2,pwd+"\\"+Item);
+                        btConnect.SendCommand(Midlet.PLAY_FILE,pwd+"\\"+Item);
                         break;
                     case 1:
-                        btConnect.SendCommand(3,pwd+"\\"+Item);
+                        btConnect.SendCommand(Midlet.ADD_TO_QUEUE,pwd+"\\"+Item);
                         break;  
                 }
                 this.set(index, Item, Midlet.TrackImageGrey);
             }
             else if(itemImage == Midlet.PlaylistImage){
-                btConnect.SendCommand(5, Item);
+                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, Item);
             }
             else if(itemImage == Midlet.Next25Image){
-                btConnect.SendCommand(53, "");
+                btConnect.SendCommand(Midlet.LIST_NEXT25, "");
             }
             else{
-                btConnect.SendCommand(54, "");
+                btConnect.SendCommand(Midlet.LIST_PREVIOUS25, "");
             }
         }
         if(c == backCommand){
@@ -112,7 +112,7 @@ public class ExplorerList extends List implements CommandListener{
                 dirNestingLevel--;			// else, go get directory that contains available root drives
                 pwd = "";
                 this.deleteAll();
-                btConnect.SendCommand(20, "");
+                btConnect.SendCommand(Midlet.GET_DRIVES_LIST, "");
                 setTitle("My Computer");
                 TopIndex = 0;
             }
@@ -120,7 +120,7 @@ public class ExplorerList extends List implements CommandListener{
                 dirNestingLevel--;
                 pwd = pwd.substring(0,pwd.lastIndexOf('\\'));
                 this.deleteAll();
-                btConnect.SendCommand(1, pwd);
+                btConnect.SendCommand(Midlet.GET_TRACKS_LIST, pwd);
                 if(dirNestingLevel == 1)
                     setTitle(pwd);
                 else
@@ -129,14 +129,14 @@ public class ExplorerList extends List implements CommandListener{
         }
         if((c == addFileCommand || c == enqueueFileCommand) && (itemImage != folderImageGrey && itemImage != Midlet.TrackImageGrey 
             && itemImage != null && size > 0 && itemImage != Midlet.Next25Image && itemImage != Midlet.Previous25Image)){
-            btConnect.SendCommand(3,pwd+"\\"+Item);
+            btConnect.SendCommand(Midlet.ADD_TO_QUEUE,pwd+"\\"+Item);
             if(itemImage == folderImage)
                 this.set(index,Item,folderImageGrey);
             else
                 this.set(index,Item,Midlet.TrackImageGrey);
         }
         if((c == playFileCommand) && itemImage != null && size > 0 && itemImage != Midlet.Next25Image && itemImage != Midlet.Previous25Image){
-            btConnect.SendCommand(2, pwd+"\\"+Item);
+            btConnect.SendCommand(Midlet.PLAY_FILE, pwd+"\\"+Item);
         }
     }
     

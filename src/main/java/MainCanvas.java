@@ -176,21 +176,21 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 			break;
 		case -7:
 			NextPressed = true;
-			btConnect.SendCommand(13,""); //next track
+			btConnect.SendCommand(Midlet.NEXT_TRACK,""); //next track
 			break;
 		case -6:
 			PreviousPressed = true;
-			btConnect.SendCommand(12,""); //previous track
+			btConnect.SendCommand(Midlet.PREVIOUS_TRACK,""); //previous track
 			break;
 		case -5:
 			//toggle play / pause
 			if (PlayerStatus == 1)
-				btConnect.SendCommand(15,"");
+				btConnect.SendCommand(Midlet.PAUSE,"");
 			else
-				btConnect.SendCommand(14,"");
+				btConnect.SendCommand(Midlet.PLAY,"");
 			break;
 		case -4:
-			btConnect.SendCommand(17,""); //seek forward
+			btConnect.SendCommand(Midlet.FORWARD,""); //seek forward
 			if (ElapsedTime < TotalTime )
 				ElapsedTime = ElapsedTime + 5000;
 			else
@@ -199,7 +199,7 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 			TimeToStrings();
 			break;
 		case -3:
-			btConnect.SendCommand(16,""); //seek backward
+			btConnect.SendCommand(Midlet.REWIND,""); //seek backward
 			if (ElapsedTime > 0 )
 				ElapsedTime = ElapsedTime - 5000;
 			else
@@ -213,7 +213,7 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 				Volume = Volume - 15;
 			else
 				Volume = 0;
-			btConnect.SendCommand(11, Integer.toString(Volume));
+			btConnect.SendCommand(Midlet.SET_VOLUME, Integer.toString(Volume));
 			break;
 		case -1:
 			//volume up
@@ -221,13 +221,13 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 				Volume = Volume + 15;
 			else
 				Volume = 255;
-			btConnect.SendCommand(11, Integer.toString(Volume));
+			btConnect.SendCommand(Midlet.SET_VOLUME, Integer.toString(Volume));
 			break;
 		case KEY_POUND:
-			btConnect.SendCommand(61, "");
+			btConnect.SendCommand(Midlet.SET_SHUFFLE, "");
 			break;
 		case KEY_STAR:
-			btConnect.SendCommand(62, "");
+			btConnect.SendCommand(Midlet.SET_REPEAT, "");
 			break;
 		case KEY_NUM1:
 			Midlet.showEquilizer();
@@ -259,7 +259,7 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 		NextPressed = false;
 		//send the final seek position once the seek key is released
 		if ( (keyCode == -3 ) || (keyCode == -4 ) ) {
-			btConnect.SendCommand(57, Integer.toString(ElapsedTime));
+			btConnect.SendCommand(Midlet.JUMP_TO_TIME, Integer.toString(ElapsedTime));
 			Seeking = false;
 		}
 	}
@@ -289,14 +289,14 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 				Volume = Volume - 15;
 			else
 				Volume = 0;
-			btConnect.SendCommand(11, Integer.toString(Volume));
+			btConnect.SendCommand(Midlet.SET_VOLUME, Integer.toString(Volume));
 			break;
 		case -1:
 			if (Volume < 255)
 				Volume = Volume + 15;
 			else
 				Volume = 255;
-			btConnect.SendCommand(11, Integer.toString(Volume));
+			btConnect.SendCommand(Midlet.SET_VOLUME, Integer.toString(Volume));
 			break;
 		}
 	}
@@ -412,9 +412,9 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 	public void Mute() {
 		if (Volume != 0) {
 			PreviousVolume = Volume;
-			btConnect.SendCommand(11,Integer.toString(0));
+			btConnect.SendCommand(Midlet.SET_VOLUME,Integer.toString(0));
 		}else
-			btConnect.SendCommand(11,Integer.toString(PreviousVolume));
+			btConnect.SendCommand(Midlet.SET_VOLUME,Integer.toString(PreviousVolume));
 	}
 
 	public void	run() {

@@ -67,9 +67,9 @@ public class MediaLibraryList extends List implements CommandListener {
             Image selectedImage = getImage(Index2);
 
             if (selectedImage == Midlet.Next25Image)
-                btConnect.SendCommand(53, "");
+                btConnect.SendCommand(Midlet.LIST_NEXT25, "");
             else if(selectedImage == Midlet.Previous25Image)
-                btConnect.SendCommand(54, "");
+                btConnect.SendCommand(Midlet.LIST_PREVIOUS25, "");
             else {
 
                 if(c == openCommand){
@@ -80,45 +80,45 @@ public class MediaLibraryList extends List implements CommandListener {
                                 break;
                             case Artists:
                                 Artist = TitleBuffer;
-                                btConnect.SendCommand(34, Artist);
+                                btConnect.SendCommand(Midlet.GET_ARTISTS_ALBUMS_LIST, Artist);
                                 Type = ArtistsAlbums;
                                 setTitle(Artist);
                                 break;
                             case Genres:
                                 Genre = TitleBuffer;
-                                btConnect.SendCommand(35, Genre);
+                                btConnect.SendCommand(Midlet.GET_GENRES_ALBUMS_LIST, Genre);
                                 Type = GenresAlbums;
                                 setTitle(Genre);
                                 break;
                             case Albums:
-                                btConnect.SendCommand(33, TitleBuffer);
+                                btConnect.SendCommand(Midlet.GET_ALBUMS_TRACKS_LIST, TitleBuffer);
                                 Type = AlbumsTracks;
                                 setTitle(TitleBuffer);
                                 break;
                             case Playlists:
-                                btConnect.SendCommand(5, String.valueOf(Index2));
+                                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, String.valueOf(Index2));
                                 break;
                             case AlbumsTracks:
                             case ArtistsAlbumsTracks:
                             case GenresAlbumsTracks:
                             case Tracks:
-                                btConnect.SendCommand(36, String.valueOf(TopIndex + Index2));
+                                btConnect.SendCommand(Midlet.PLAY_TRACK, String.valueOf(TopIndex + Index2));
                                 break;
                             case ArtistsAlbums:
                                 if(Index2 == 0)
-                                    btConnect.SendCommand(38, Artist);
+                                    btConnect.SendCommand(Midlet.GET_ARTISTS_TRACKS_LIST, Artist);
                                 else {
-                                    btConnect.SendCommand(43, TitleBuffer);
+                                    btConnect.SendCommand(Midlet.GET_ARTISTS_ALBUMS_TRACKS_LIST, TitleBuffer);
                                 setTitle(TitleBuffer);
                                 }
                                 Type = ArtistsAlbumsTracks;
                                 break;
                             case GenresAlbums:
                                 if(Index2 == 0) {
-                                    btConnect.SendCommand(37, Genre);
+                                    btConnect.SendCommand(Midlet.GET_GENRES_TRACKS_LIST, Genre);
                                 }
                                 else {
-                                    btConnect.SendCommand(44, TitleBuffer);
+                                    btConnect.SendCommand(Midlet.GET_GENRES_ALBUMS_TRACKS_LIST, TitleBuffer);
                                     setTitle(TitleBuffer);
                                 }
                                 Type = GenresAlbumsTracks;
@@ -130,34 +130,34 @@ public class MediaLibraryList extends List implements CommandListener {
                 if(c == playCommand){
                         switch (Type){
                             case Artists:
-                                btConnect.SendCommand(41, TitleBuffer);
+                                btConnect.SendCommand(Midlet.PLAY_ARTISTS_TRACKS, TitleBuffer);
                                 break;
                             case Genres:
-                                btConnect.SendCommand(40, TitleBuffer);
+                                btConnect.SendCommand(Midlet.PLAY_GENRES_TRACKS, TitleBuffer);
                                 break;
                             case Albums:
-                                btConnect.SendCommand(42, TitleBuffer);
+                                btConnect.SendCommand(Midlet.PLAY_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case Playlists:
-                                btConnect.SendCommand(5, String.valueOf(Index2));
+                                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, String.valueOf(Index2));
                                 break;
                             case AlbumsTracks:
                             case ArtistsAlbumsTracks:
                             case GenresAlbumsTracks:
                             case Tracks:
-                                btConnect.SendCommand(36, String.valueOf(TopIndex + Index2));
+                                btConnect.SendCommand(Midlet.PLAY_TRACK, String.valueOf(TopIndex + Index2));
                                 break;
                             case ArtistsAlbums:
                                 if(Index2 == 0)
-                                    btConnect.SendCommand(41, Artist);
+                                    btConnect.SendCommand(Midlet.PLAY_ARTISTS_TRACKS, Artist);
                                 else
-                                    btConnect.SendCommand(45, TitleBuffer);
+                                    btConnect.SendCommand(Midlet.PLAY_ARTISTS_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case GenresAlbums:
                                 if(Index2 == 0)
-                                    btConnect.SendCommand(40, Genre);
+                                    btConnect.SendCommand(Midlet.PLAY_GENRES_TRACKS, Genre);
                                 else
-                                    btConnect.SendCommand(46, TitleBuffer);
+                                    btConnect.SendCommand(Midlet.PLAY_GENRES_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             default:
                                 break;
@@ -167,34 +167,34 @@ public class MediaLibraryList extends List implements CommandListener {
                 if(c == enqueueCommand){
                         switch (Type){
                             case Artists:
-                                btConnect.SendCommand(48, TitleBuffer);
+                                btConnect.SendCommand(Midlet.QUEUE_ARTISTS_TRACKS, TitleBuffer);
                                 break;
                             case Genres:
-                                btConnect.SendCommand(47, TitleBuffer);
+                                btConnect.SendCommand(Midlet.QUEUE_GENRES_TRACKS, TitleBuffer);
                                 break;
                             case Albums:
-                                btConnect.SendCommand(49, TitleBuffer);
+                                btConnect.SendCommand(Midlet.QUEUE_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case Playlists:
-                                btConnect.SendCommand(56, String.valueOf(Index2));
+                                btConnect.SendCommand(Midlet.QUEUE_PLAYLIST, String.valueOf(Index2));
                                 break;
                             case AlbumsTracks:
                             case ArtistsAlbumsTracks:
                             case GenresAlbumsTracks:
                             case Tracks:
-                                btConnect.SendCommand(52, String.valueOf(TopIndex + Index2));
+                                btConnect.SendCommand(Midlet.QUEUE_TRACK, String.valueOf(TopIndex + Index2));
                                 break;
                             case ArtistsAlbums:
                                 if(Index2 == 0)
-                                    btConnect.SendCommand(48, Artist);
+                                    btConnect.SendCommand(Midlet.QUEUE_ARTISTS_TRACKS, Artist);
                                 else
-                                    btConnect.SendCommand(50, TitleBuffer);
+                                    btConnect.SendCommand(Midlet.QUEUE_ARTISTS_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case GenresAlbums:
                                 if(Index2 == 0)
-                                    btConnect.SendCommand(47, Genre);
+                                    btConnect.SendCommand(Midlet.QUEUE_GENRES_TRACKS, Genre);
                                 else
-                                    btConnect.SendCommand(51, TitleBuffer);
+                                    btConnect.SendCommand(Midlet.QUEUE_GENRES_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             default:
                                 break;
@@ -228,12 +228,12 @@ public class MediaLibraryList extends List implements CommandListener {
                     selectOptions(Genres);
                     break;
                 case ArtistsAlbumsTracks:
-                    btConnect.SendCommand(34, Artist);
+                    btConnect.SendCommand(Midlet.GET_ARTISTS_ALBUMS_LIST, Artist);
                     Type = ArtistsAlbums;
                     setTitle(Artist);
                     break;
                 case GenresAlbumsTracks:
-                    btConnect.SendCommand(35, Genre);
+                    btConnect.SendCommand(Midlet.GET_GENRES_ALBUMS_LIST, Genre);
                     Type = GenresAlbums;
                     setTitle(Genre);
                     break;
@@ -278,27 +278,27 @@ public class MediaLibraryList extends List implements CommandListener {
     public void selectOptions(int Index) {
         switch (Index){
             case 0:
-                btConnect.SendCommand(39, "");
+                btConnect.SendCommand(Midlet.GET_ALL_TRACKS_LIST, "");
                 Type = Tracks;
                 setTitle("Tracks");
                 break;
             case 1:
-                btConnect.SendCommand(30, "");
+                btConnect.SendCommand(Midlet.GET_ALBUMS_LIST, "");
                 Type = Albums;
                 setTitle("Albums");
                 break;
             case 2:
-                btConnect.SendCommand(31, "");
+                btConnect.SendCommand(Midlet.GET_ARTISTS_LIST, "");
                 Type = Artists;
                 setTitle("Artists");
                 break;
             case 3:
-                btConnect.SendCommand(32, "");
+                btConnect.SendCommand(Midlet.GET_GENRES_LIST, "");
                 Type = Genres;
                 setTitle("Genres");
                 break;
             case 4:
-                btConnect.SendCommand(55, "");
+                btConnect.SendCommand(Midlet.GET_PLAYLISTS_LIST, "");
                 Type = Playlists;
                 setTitle("Playlists");
                 break;

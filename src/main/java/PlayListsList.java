@@ -59,11 +59,11 @@ public class PlayListsList extends List implements CommandListener {
 
             if(c == playCommand){
                 if (selectedImage == Midlet.TrackImage)
-                    btConnect.SendCommand(8, String.valueOf(TopIndex + Index));
+                    btConnect.SendCommand(Midlet.PLAY_PLAYLIST_ENTRY, String.valueOf(TopIndex + Index));
                 else if (selectedImage == Midlet.Next25Image)
-                    btConnect.SendCommand(53, "");
+                    btConnect.SendCommand(Midlet.LIST_NEXT25, "");
                 else
-                    btConnect.SendCommand(54, "");
+                    btConnect.SendCommand(Midlet.LIST_PREVIOUS25, "");
             }
 
         }
@@ -75,7 +75,7 @@ public class PlayListsList extends List implements CommandListener {
         if(c == addFileCommand)
             Midlet.showExplorer(1);
         if(c == newPlaylistCommand){
-            btConnect.SendCommand(22, "");
+            btConnect.SendCommand(Midlet.NEW_PLAY_LIST, "");
             deleteAll();
             TopIndex = 0;
         }

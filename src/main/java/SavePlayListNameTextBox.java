@@ -53,7 +53,7 @@ public class SavePlayListNameTextBox extends TextBox implements CommandListener 
         }
 
         if(c== saveCommand){
-            btConnect.SendCommand(23, this.getString());
+            btConnect.SendCommand(Midlet.SAVE_PLAYLIST, this.getString());
         }
     }
 

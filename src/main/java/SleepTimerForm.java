@@ -93,11 +93,11 @@ public class SleepTimerForm extends Form implements CommandListener {
         if (c == setCommand) {
             float FadeBuffer = 1 - (((float)Integer.parseInt(TextFieldVolumeFade.size() == 0 ? "0" : TextFieldVolumeFade.getString())) / ((float)100));
             String Data = Integer.toString(ChoiceGroupAction.getSelectedIndex()) + ':' + TextFieldMinutesOrSongs.getString() + ':' + Integer.toString(ChoiceGroupMinutesOrSongs.getSelectedIndex()) + ':' + Float.toString(FadeBuffer) + ':' + TextFieldVolumeFadeMinutesOrSongs.getString() + ':';
-            btConnect.SendCommand(28, Data);
+            btConnect.SendCommand(Midlet.SET_SLEEP_TIMER, Data);
         }
 
         if(c == disableCommand){
-            btConnect.SendCommand(29, "");
+            btConnect.SendCommand(Midlet.DISABLE_SLEEP_TIMER, "");
         }
     }
 

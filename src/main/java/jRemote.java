@@ -106,7 +106,7 @@ public class jRemote extends MIDlet implements CommandListener
 	public static final char ALBUMS = 'W';
 	public static final char GENRES = 'Y';
 	public static final char TRACKS = 'Z';
-	public static final char PLAY_LISTS = 97;
+	public static final char PLAY_LISTS = 'a';
 	public static final char SLEEP_TIMER_INFO = 'b';
 
 
