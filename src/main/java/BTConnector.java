@@ -134,7 +134,7 @@ public class BTConnector implements Runnable, DiscoveryListener {
         for(int i = 0; i< Command.length() ; i++){
            c = Command.charAt(i);
            try{
-              os.write((int)c);
+              os.write(c);
            }
            catch(Exception e){
                String sms = e.toString();
@@ -143,7 +143,7 @@ public class BTConnector implements Runnable, DiscoveryListener {
            }
         }
         try{
-            os.write((int)10);
+            os.write(10);
         }
         catch(Exception e){
             String sms = e.toString();

@@ -55,9 +55,7 @@ public class EquilizerCanvas extends GameCanvas implements Runnable{
        }
         
        g.setColor(255);
-       Font newFont = g.getFont();
-       newFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-       g.setFont(newFont);
+       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
        g.drawString("Presets",4,Height-18,Graphics.TOP | Graphics.LEFT);
    }
     

@@ -62,26 +62,24 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 		setFullScreenMode(true);
 		this.Midlet = Midlet;
 		this.btConnect = btConnect;
-		this.getWidth();
-		this.getHeight();
 		try {
-			background = (Image.createImage("/MainWindow1.png"));
-			Previous = (Image.createImage("/Previous.png"));
-			Play = (Image.createImage("/Play.png"));
-			Pause = (Image.createImage("/Pause.png"));
-			Next = (Image.createImage("/Next.png"));
-			PlayPressedImg = (Image.createImage("/PlayPressed.png"));
-			PausePressedImg = (Image.createImage("/PausePressed.png"));
-			PreviousPressedImg = (Image.createImage("/PreviousPressed.png"));
-			NextPressedImg = (Image.createImage("/NextPressed.png"));
-			SliderImg = (Image.createImage("/eqbutton1.png"));
-			RepeatImage = (Image.createImage("/repeat.png"));
-			ShuffleImage = (Image.createImage("/shuffle.png"));
-			PlayingImage = (Image.createImage("/playing.png"));
-			PausedImage = (Image.createImage("/paused.png"));
-			StoppedImage = (Image.createImage("/stopped.png"));
-			MutedImage = (Image.createImage("/muted.png"));
-			UnMutedImage = (Image.createImage("/unmuted.png"));
+			background = Image.createImage("/MainWindow1.png");
+			Previous = Image.createImage("/Previous.png");
+			Play = Image.createImage("/Play.png");
+			Pause = Image.createImage("/Pause.png");
+			Next = Image.createImage("/Next.png");
+			PlayPressedImg = Image.createImage("/PlayPressed.png");
+			PausePressedImg = Image.createImage("/PausePressed.png");
+			PreviousPressedImg = Image.createImage("/PreviousPressed.png");
+			NextPressedImg = Image.createImage("/NextPressed.png");
+			SliderImg = Image.createImage("/eqbutton1.png");
+			RepeatImage = Image.createImage("/repeat.png");
+			ShuffleImage = Image.createImage("/shuffle.png");
+			PlayingImage = Image.createImage("/playing.png");
+			PausedImage = Image.createImage("/paused.png");
+			StoppedImage = Image.createImage("/stopped.png");
+			MutedImage = Image.createImage("/muted.png");
+			UnMutedImage = Image.createImage("/unmuted.png");
 		} catch (IOException ioe) {
 			System.out.println("Could not open image");
 		}
@@ -307,7 +305,7 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 		int		posT;
 		int		posF;
 
-		int response = (int)UpdateString.charAt(0);
+		int response = UpdateString.charAt(0);
 		if (response == 'Q') {
 			//Get volume
 			Volume = Integer.parseInt(UpdateString.substring(1));
@@ -344,18 +342,14 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 			sub = data.substring(posF,posT);
 			posF = posT + 1;
 			TotalTime =  Integer.parseInt(sub);
-			if (TotalTime >0 )
-				TotalTime = TotalTime;
-			else 
+			if (TotalTime <= 0 )
 				TotalTime = 1;
 			//Get Elapsed time
 			posT = data.indexOf(':',posF);
 			sub = data.substring(posF,posT);
 			posF = posT + 1;
 			ElapsedTime =  Integer.parseInt(sub);
-			if (ElapsedTime >0 )
-				ElapsedTime = ElapsedTime;
-			else 
+			if (ElapsedTime <= 0 )
 				ElapsedTime = 0;
 			RemainingTime = TotalTime - ElapsedTime;
 			TimeToStrings();

@@ -57,14 +57,12 @@ public class MediaLibraryList extends List implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
 
-        int Index = -1;
-        String ArtistBuffer = "";
         String TitleBuffer = null;
         if(size() > 0){
-            int Index2 = getSelectedIndex();
+            int Index = getSelectedIndex();
 
-            TitleBuffer = getString(Index2);
-            Image selectedImage = getImage(Index2);
+            TitleBuffer = getString(Index);
+            Image selectedImage = getImage(Index);
 
             if (selectedImage == Midlet.Next25Image)
                 btConnect.SendCommand(Midlet.LIST_NEXT25, "");
@@ -76,7 +74,7 @@ public class MediaLibraryList extends List implements CommandListener {
                         switch (Type){
                             case MediaLibrayMain:
                                 deleteAll();
-                                selectOptions(Index2);
+                                selectOptions(Index);
                                 break;
                             case Artists:
                                 Artist = TitleBuffer;
@@ -96,16 +94,16 @@ public class MediaLibraryList extends List implements CommandListener {
                                 setTitle(TitleBuffer);
                                 break;
                             case Playlists:
-                                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, String.valueOf(Index2));
+                                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, String.valueOf(Index));
                                 break;
                             case AlbumsTracks:
                             case ArtistsAlbumsTracks:
                             case GenresAlbumsTracks:
                             case Tracks:
-                                btConnect.SendCommand(Midlet.PLAY_TRACK, String.valueOf(TopIndex + Index2));
+                                btConnect.SendCommand(Midlet.PLAY_TRACK, String.valueOf(TopIndex + Index));
                                 break;
                             case ArtistsAlbums:
-                                if(Index2 == 0)
+                                if(Index == 0)
                                     btConnect.SendCommand(Midlet.GET_ARTISTS_TRACKS_LIST, Artist);
                                 else {
                                     btConnect.SendCommand(Midlet.GET_ARTISTS_ALBUMS_TRACKS_LIST, TitleBuffer);
@@ -114,7 +112,7 @@ public class MediaLibraryList extends List implements CommandListener {
                                 Type = ArtistsAlbumsTracks;
                                 break;
                             case GenresAlbums:
-                                if(Index2 == 0) {
+                                if(Index == 0) {
                                     btConnect.SendCommand(Midlet.GET_GENRES_TRACKS_LIST, Genre);
                                 }
                                 else {
@@ -139,22 +137,22 @@ public class MediaLibraryList extends List implements CommandListener {
                                 btConnect.SendCommand(Midlet.PLAY_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case Playlists:
-                                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, String.valueOf(Index2));
+                                btConnect.SendCommand(Midlet.PLAY_PLAYLIST, String.valueOf(Index));
                                 break;
                             case AlbumsTracks:
                             case ArtistsAlbumsTracks:
                             case GenresAlbumsTracks:
                             case Tracks:
-                                btConnect.SendCommand(Midlet.PLAY_TRACK, String.valueOf(TopIndex + Index2));
+                                btConnect.SendCommand(Midlet.PLAY_TRACK, String.valueOf(TopIndex + Index));
                                 break;
                             case ArtistsAlbums:
-                                if(Index2 == 0)
+                                if(Index == 0)
                                     btConnect.SendCommand(Midlet.PLAY_ARTISTS_TRACKS, Artist);
                                 else
                                     btConnect.SendCommand(Midlet.PLAY_ARTISTS_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case GenresAlbums:
-                                if(Index2 == 0)
+                                if(Index == 0)
                                     btConnect.SendCommand(Midlet.PLAY_GENRES_TRACKS, Genre);
                                 else
                                     btConnect.SendCommand(Midlet.PLAY_GENRES_ALBUMS_TRACKS, TitleBuffer);
@@ -176,22 +174,22 @@ public class MediaLibraryList extends List implements CommandListener {
                                 btConnect.SendCommand(Midlet.QUEUE_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case Playlists:
-                                btConnect.SendCommand(Midlet.QUEUE_PLAYLIST, String.valueOf(Index2));
+                                btConnect.SendCommand(Midlet.QUEUE_PLAYLIST, String.valueOf(Index));
                                 break;
                             case AlbumsTracks:
                             case ArtistsAlbumsTracks:
                             case GenresAlbumsTracks:
                             case Tracks:
-                                btConnect.SendCommand(Midlet.QUEUE_TRACK, String.valueOf(TopIndex + Index2));
+                                btConnect.SendCommand(Midlet.QUEUE_TRACK, String.valueOf(TopIndex + Index));
                                 break;
                             case ArtistsAlbums:
-                                if(Index2 == 0)
+                                if(Index == 0)
                                     btConnect.SendCommand(Midlet.QUEUE_ARTISTS_TRACKS, Artist);
                                 else
                                     btConnect.SendCommand(Midlet.QUEUE_ARTISTS_ALBUMS_TRACKS, TitleBuffer);
                                 break;
                             case GenresAlbums:
-                                if(Index2 == 0)
+                                if(Index == 0)
                                     btConnect.SendCommand(Midlet.QUEUE_GENRES_TRACKS, Genre);
                                 else
                                     btConnect.SendCommand(Midlet.QUEUE_GENRES_ALBUMS_TRACKS, TitleBuffer);

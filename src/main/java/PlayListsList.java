@@ -49,12 +49,9 @@ public class PlayListsList extends List implements CommandListener {
     public void commandAction(Command c, Displayable d) {
 
         int Index = 0;
-        String ArtistBuffer = "";
-        String TitleBuffer = null;;
         if(size() > 0){
             Index = getSelectedIndex();
 
-            TitleBuffer = getString(Index);
             Image selectedImage = getImage(Index);
 
             if(c == playCommand){

@@ -91,7 +91,7 @@ public class SleepTimerForm extends Form implements CommandListener {
             Midlet.showMainCanvas();
 
         if (c == setCommand) {
-            float FadeBuffer = 1 - (((float)Integer.parseInt(TextFieldVolumeFade.size() == 0 ? "0" : TextFieldVolumeFade.getString())) / ((float)100));
+            float FadeBuffer = 1 - Integer.parseInt(TextFieldVolumeFade.size() == 0 ? "0" : TextFieldVolumeFade.getString()) / 100f;
             String Data = Integer.toString(ChoiceGroupAction.getSelectedIndex()) + ':' + TextFieldMinutesOrSongs.getString() + ':' + Integer.toString(ChoiceGroupMinutesOrSongs.getSelectedIndex()) + ':' + Float.toString(FadeBuffer) + ':' + TextFieldVolumeFadeMinutesOrSongs.getString() + ':';
             btConnect.SendCommand(Midlet.SET_SLEEP_TIMER, Data);
         }
