@@ -243,7 +243,7 @@ public class MainCanvas extends GameCanvas  implements Runnable{
 			Midlet.showPlaylists(3);
 			break;
 		case KEY_NUM6:
-			Midlet.showsleepTimerCanvas();
+			Midlet.showSleepTimerForm();
 			break;
 		case KEY_NUM7:
 			Midlet.showVideoSettingsForm();

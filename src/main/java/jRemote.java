@@ -130,7 +130,7 @@ public class jRemote extends MIDlet implements CommandListener
 	private EquilizerCanvas equilizerCanvas;
 	private MainCanvas mainCanvas;
 	private MediaLibraryList mediaLibraryList;
-	private SleepTimerForm sleepTimerCanvas;
+	private SleepTimerForm sleepTimerForm;
 	private VideoSettingsForm videoSettingsForm;
 	public Display display;
 	private boolean Paused;
@@ -183,7 +183,7 @@ public class jRemote extends MIDlet implements CommandListener
 		equilizerCanvas = new EquilizerCanvas(this,btConnect);
 		mediaLibraryList = new MediaLibraryList(this,btConnect);
 		mainCanvas = new MainCanvas (this,btConnect);
-		sleepTimerCanvas = new SleepTimerForm (this,btConnect);
+		sleepTimerForm = new SleepTimerForm (this,btConnect);
 		videoSettingsForm = new VideoSettingsForm (this,btConnect);
 	}
 
@@ -360,7 +360,7 @@ public class jRemote extends MIDlet implements CommandListener
 					this.showVideoSettingsForm();
 					break;
 				case 7:
-					this.showsleepTimerCanvas();
+					this.showSleepTimerForm();
 					break;
 				case 8:
 					this.showAbout();
@@ -375,9 +375,9 @@ public class jRemote extends MIDlet implements CommandListener
 	{
 		display.setCurrent(videoSettingsForm);
 	}
-	public void showsleepTimerCanvas()
+	public void showSleepTimerForm()
 	{
-		display.setCurrent(sleepTimerCanvas);
+		display.setCurrent(sleepTimerForm);
 		btConnect.SendCommand(GET_SLEEP_TIMER_INFO,"");
 	}
 	public void appendToDeviceList(String deviceToAppend)
@@ -424,7 +424,7 @@ public class jRemote extends MIDlet implements CommandListener
 				mainCanvas.update(data);
 				break;
 			case SLEEP_TIMER_INFO:
-				sleepTimerCanvas.update(data);
+				sleepTimerForm.update(data);
 				break;
 		}
 	}
