@@ -137,19 +137,17 @@ public class BTConnector implements Runnable, DiscoveryListener {
               os.write(c);
            }
            catch(Exception e){
-               String sms = e.toString();
                Command = "Error!";
-               Status = "Error : " + sms;
+               Status = "Error : " + e;
            }
         }
         try{
             os.write(10);
         }
         catch(Exception e){
-            String sms = e.toString();
             System.out.println(e);
             Command = "Error!";
-            Status = "Error : " + sms;
+            Status = "Error : " + e;
         }
    }
 

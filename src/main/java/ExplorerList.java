@@ -48,7 +48,7 @@ public class ExplorerList extends List implements CommandListener{
     }
     
     public void commandAction(Command c,Displayable d){
-        int index=0,Separator,Counter;
+        int index=0,Separator,End;
         String Item="";
         Image itemImage=null;
         int size = this.size();
@@ -67,8 +67,8 @@ public class ExplorerList extends List implements CommandListener{
         if( c == openCommand && size > 0){
             if(itemImage == driveImage || itemImage == CDImage){
                 Separator = Item.indexOf('(')+1;
-                Counter = Item.indexOf(')');
-                pwd = Item.substring(Separator,Counter) + "\\";
+                End = Item.indexOf(')');
+                pwd = Item.substring(Separator,End) + "\\";
                 dirNestingLevel++;
                 this.deleteAll();
                 btConnect.SendCommand(Midlet.GET_TRACKS_LIST,pwd);

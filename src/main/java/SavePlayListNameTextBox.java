@@ -57,7 +57,7 @@ public class SavePlayListNameTextBox extends TextBox implements CommandListener 
         }
     }
 
-    public void update(String Buffer, char Loc) {
+    public void update(String Buffer, char Header) {
         setString(Buffer.substring(1));
         removeCommand(saveCommand);
         if (Buffer.charAt(0) == 'G'){
