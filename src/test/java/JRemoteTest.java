@@ -19,19 +19,19 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job, then the rules the jobs rest on. They share one connection and run in name
+ * One test a feature, then the rules the features rest on. They share one connection and run in name
  * order, each starting and ending on the main window; the last one ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JRemoteTest extends Phone {
 
     @Test
-    public void job01Connect() throws Exception {
+    public void step01Connect() throws Exception {
         connect();
     }
 
     @Test
-    public void job02PlayFileFromExplorer() throws Exception {
+    public void step02PlayFileFromExplorer() throws Exception {
         forget();
         press(Canvas.KEY_NUM4);
         showing("My Computer");
@@ -65,7 +65,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job03NowPlayingDisplay() throws Exception {
+    public void step03NowPlayingDisplay() throws Exception {
         waitFor("the track's info", () -> drawn("44Khz"));
         Recorder window = paint();
         assertTrue(window.strings.contains("0:25"));
@@ -76,7 +76,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job04PlaybackKeys() throws Exception {
+    public void step04PlaybackKeys() throws Exception {
         forget();
         Image playing = imageAt(50, 189);
         press(-5);
@@ -123,7 +123,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job05OptionsMenuAndNumberKeys() throws Exception {
+    public void step05OptionsMenuAndNumberKeys() throws Exception {
         String[][] screens = {{"Equilizer", "EquilizerCanvas"}, {"Playlist Editor", "Playlist Editor"},
             {"Media Library", "Media Library"}, {"Play File", "My Computer"}, {"Open Playlist", "My PlayLists"},
             {"Video settings", "Video settings"}, {"Sleep Timer", "Sleep Timer"}, {"About", "About"},
@@ -161,7 +161,7 @@ public class JRemoteTest extends Phone {
     static int[] bands;
 
     @Test
-    public void job06Equalizer() throws Exception {
+    public void step06Equalizer() throws Exception {
         forget();
         press(Canvas.KEY_NUM1);
         waitReceived("6 ");
@@ -184,7 +184,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job07EqualizerPresets() throws Exception {
+    public void step07EqualizerPresets() throws Exception {
         forget();
         press(-6);
         showing("Equalizer Presets");
@@ -198,7 +198,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job08PlaylistEditor() throws Exception {
+    public void step08PlaylistEditor() throws Exception {
         forget();
         press(Canvas.KEY_NUM2);
         showing("Playlist Editor");
@@ -228,7 +228,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job09SavePlaylist() throws Exception {
+    public void step09SavePlaylist() throws Exception {
         command("Save Playlist");
         showing("Save Playlist");
         assertEquals("My Playlist1", ((TextBox) screen()).getString());
@@ -252,7 +252,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job10OpenPlaylist() throws Exception {
+    public void step10OpenPlaylist() throws Exception {
         forget();
         press(Canvas.KEY_NUM5);
         showing("My PlayLists");
@@ -265,7 +265,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job11MediaLibrary() throws Exception {
+    public void step11MediaLibrary() throws Exception {
         forget();
         press(Canvas.KEY_NUM3);
         showing("Media Library");
@@ -303,7 +303,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job12VideoSettings() throws Exception {
+    public void step12VideoSettings() throws Exception {
         forget();
         press(Canvas.KEY_NUM7);
         showing("Video settings");
@@ -322,7 +322,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job13SleepTimer() throws Exception {
+    public void step13SleepTimer() throws Exception {
         forget();
         press(Canvas.KEY_NUM6);
         showing("Sleep Timer");
@@ -341,7 +341,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job14About() throws Exception {
+    public void step14About() throws Exception {
         press(-11);
         choose("About");
         showing("About");
@@ -351,7 +351,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job15PauseAndResume() throws Exception {
+    public void step15PauseAndResume() throws Exception {
         forget();
         Image unmuted = imageAt(140, 59);
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -363,10 +363,10 @@ public class JRemoteTest extends Phone {
         waitFor("the unmuted icon", () -> imageAt(140, 59) == unmuted);
     }
 
-    // the rules the jobs rest on
+    // the rules the features rest on
 
     @Test
-    public void job16PagingPast25() throws Exception {
+    public void step16PagingPast25() throws Exception {
         forget();
         press(Canvas.KEY_NUM2);
         showing("Playlist Editor");
@@ -408,7 +408,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job17ExplorerPathsAcrossDrivesAndFolders() throws Exception {
+    public void step17ExplorerPathsAcrossDrivesAndFolders() throws Exception {
         forget();
         press(Canvas.KEY_NUM4);
         choose(second.getName() + " (D:)");
@@ -443,7 +443,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job18MediaLibraryDrillDownAndBack() throws Exception {
+    public void step18MediaLibraryDrillDownAndBack() throws Exception {
         forget();
         press(Canvas.KEY_NUM3);
         choose("Genres");
@@ -485,7 +485,7 @@ public class JRemoteTest extends Phone {
     }
 
     @Test
-    public void job19Exit() throws Exception {
+    public void step19Exit() throws Exception {
         MIDlet jRemote = MIDletBridge.getCurrentMIDlet();
         press(-11);
         choose("Exit");
